@@ -1,0 +1,6 @@
+/*
+ * Records that one SOP was completed on a date within a cycle pass.
+ */
+package com.peltenix.sopreader
+
+data class DailyCompletion(val cycleId: String, val pass: Long, val date: String, val sopKey: String, val completedAt: Long)

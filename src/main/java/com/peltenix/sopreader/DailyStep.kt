@@ -1,0 +1,6 @@
+/*
+ * Stores whether one numbered step was checked on a date within a cycle pass.
+ */
+package com.peltenix.sopreader
+
+data class DailyStep(val cycleId: String, val pass: Long, val date: String, val step: Int, val checked: Boolean)
