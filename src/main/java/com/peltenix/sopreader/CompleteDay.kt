@@ -17,7 +17,7 @@ suspend fun LearningRepository.complete(
             cycleId = cycle.cycleId,
             pass = current.slot.pass,
             date = current.date.toString(),
-            departmentKey = requireNotNull(current.sop).key,
+            sopKey = requireNotNull(current.sop).key,
             completedAt = clock.millis()
         )
     )

@@ -3,4 +3,7 @@
  */
 package com.peltenix.sopreader
 
+import androidx.room.Entity
+
+@Entity(tableName = "daily_completions", primaryKeys = ["cycleId", "pass", "sopKey"])
 data class DailyCompletion(val cycleId: String, val pass: Long, val date: String, val sopKey: String, val completedAt: Long)

@@ -3,11 +3,15 @@
  */
 package com.peltenix.sopreader
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Unless it is given, seenKeysJson starts as the same JSON as sopKeysJson.
  */
+@Entity(tableName = "department_cycles")
 data class DepartmentCycle(
-    val departmentKey: String,
+    @PrimaryKey val departmentKey: String,
     val cycleId: String,
     val startDate: String,
     val sopKeysJson: String,

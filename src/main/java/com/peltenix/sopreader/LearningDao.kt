@@ -1,7 +1,7 @@
 /*
  * Room data-access interface for the learning store: SOP documents and their pins, department
- * cycles, and per-user quiz answers, daily completions and daily steps. Progress queries are
- * scoped by userId and cycleId (passed as pass), and answers and steps also by a date string.
+ * cycles, and quiz answers, daily completions and daily steps. Progress queries are scoped by
+ * cycleId and pass, and answers and steps also by a date string.
  */
 package com.peltenix.sopreader
 
@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface LearningDao {
     /**
-     * Highest sourceVersion comes first, and rows with equal versions fall back to key order, so
-     * the listing is stable.
+     * Highest rotationOrder comes first, and rows with equal orders fall back to key order, so the
+     * listing is stable.
      */
-    @Query("SELECT * FROM documents ORDER BY sourceVersion DESC, key ASC")
+    @Query("SELECT * FROM documents ORDER BY rotationOrder DESC, key ASC")
     suspend fun documents(): List<SopDocument>
 
     @Query("SELECT * FROM documents WHERE key = :key")
@@ -27,17 +27,17 @@ interface LearningDao {
     suspend fun putDocuments(documents: List<SopDocument>)
 
     /**
-     * Relabels every OFFICIAL row as ARCHIVED in one statement instead of deleting it, so those
+     * Relabels every official row as archived in one statement instead of deleting it, so those
      * documents still come back from documents() and document(key).
      */
-    @Query("UPDATE documents SET source = 'ARCHIVED' WHERE source = 'OFFICIAL'")
+    @Query("UPDATE documents SET dataset = 'archived' WHERE dataset = 'official'")
     suspend fun archiveOfficial()
 
     /**
      * DISTINCT collapses repeated pins of one key, and the Flow emits again whenever pinned_sops
      * changes.
      */
-    @Query("SELECT DISTINCT pinnedKey FROM pinned_sops")
+    @Query("SELECT DISTINCT sopKey FROM pinned_sops")
     fun pinnedKeys(): Flow<List<String>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -46,13 +46,13 @@ interface LearningDao {
     /**
      * Removes every row for the key, so duplicate pins all go.
      */
-    @Query("DELETE FROM pinned_sops WHERE pinnedKey = :key")
+    @Query("DELETE FROM pinned_sops WHERE sopKey = :key")
     suspend fun unpin(key: String)
 
-    @Query("SELECT * FROM department_cycles WHERE key = :key")
+    @Query("SELECT * FROM department_cycles WHERE departmentKey = :key")
     suspend fun cycle(key: String): DepartmentCycle?
 
-    @Query("UPDATE documents SET repeatDaily = :repeat WHERE key = :key")
+    @Query("UPDATE department_cycles SET repeat = :repeat WHERE departmentKey = :key")
     suspend fun setRepeat(key: String, repeat: Boolean)
 
     /**
@@ -65,21 +65,30 @@ interface LearningDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun replaceCycle(cycle: DepartmentCycle)
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun answer(answer: QuizAnswer): Long
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun complete(completion: DailyCompletion): Long
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putStep(step: DailyStep)
 
-    @Query("SELECT * FROM quiz_answers WHERE userId = :id AND cycleId = :pass AND date = :date")
+    @Query("UPDATE department_cycles SET seenKeysJson = :seenKeysJson WHERE cycleId = :cycleId")
+    suspend fun updateCycleProgress(cycleId: String, seenKeysJson: String)
+
+    /**
+     * A department's mode row is seeded once; a stored row is kept.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun seedDepartment(mode: DepartmentModeState)
+
+    @Query("SELECT * FROM quiz_answers WHERE cycleId = :id AND pass = :pass AND date = :date")
     suspend fun answers(id: String, pass: Long, date: String): List<QuizAnswer>
 
-    @Query("SELECT * FROM daily_completions WHERE userId = :id AND cycleId = :pass")
+    @Query("SELECT * FROM daily_completions WHERE cycleId = :id AND pass = :pass")
     suspend fun completions(id: String, pass: Long): List<DailyCompletion>
 
-    @Query("SELECT * FROM daily_steps WHERE userId = :id AND cycleId = :pass AND date = :date")
+    @Query("SELECT * FROM daily_steps WHERE cycleId = :id AND pass = :pass AND date = :date")
     suspend fun steps(id: String, pass: Long, date: String): List<DailyStep>
 }

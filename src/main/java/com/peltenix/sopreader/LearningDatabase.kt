@@ -1,5 +1,5 @@
 /*
- * Declares the Room database over the six learning entities at schema version 6 and hands out a
+ * Declares the Room database over the seven learning entities at schema version 6 and hands out a
  * single process-wide instance whose dao() serves all queries.
  */
 package com.peltenix.sopreader
@@ -10,7 +10,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 @Database(
-    entities = [SopDocument::class, PinnedSop::class, DepartmentCycle::class, QuizAnswer::class, DailyCompletion::class, DailyStep::class],
+    entities = [SopDocument::class, PinnedSop::class, DepartmentCycle::class, QuizAnswer::class, DailyCompletion::class, DailyStep::class, DepartmentModeState::class],
     version = 6,
     exportSchema = true,
 )

@@ -67,7 +67,7 @@ class LearningRepository(context: Context, val database: LearningDatabase = Lear
             // Documents and department mode rows are written in one transaction, so a failure
             // leaves neither half stored.
             database.withTransaction {
-                dao.upsertDocuments(documents + demoDocuments())
+                initialize(documents)
                 departments.forEach { dao.seedDepartment(DepartmentModeState(it.id, false)) }
             }
             initialized = true
@@ -123,9 +123,9 @@ class LearningRepository(context: Context, val database: LearningDatabase = Lear
             cycle = cycle,
             slot = slot,
             sop = sop,
-            totalSops = cycleSnapshotKeys.size,
-            completedSops = completions.map { it.sopKey }.distinct().size,
-            todayCompleted = completions.any { it.date == today.toString() && it.sopKey == sop?.key },
+            total = cycleSnapshotKeys.size,
+            completedCount = completions.map { it.sopKey }.distinct().size,
+            completedToday = completions.any { it.date == today.toString() && it.sopKey == sop?.key },
             checkedSteps = cycle?.let { dao.steps(it.cycleId, slot.pass, today.toString()) }.orEmpty().filter { it.checked }.map { it.step }.toSet(),
             answers = cycle?.let { dao.answers(it.cycleId, slot.pass, today.toString()) }.orEmpty().associate { it.question to it.answer },
             revisionsNotInCycle
@@ -140,7 +140,7 @@ class LearningRepository(context: Context, val database: LearningDatabase = Lear
         database.withTransaction {
             val today = RotationEngine.today(clock)
             val current = validatedToday(expected, demo, clock) ?: return@withTransaction false
-            dao.insertCompletion(DailyCompletion(current.cycle!!.cycleId, current.slot.pass, current.sop!!.key, today.toString(), current.slot.ordinal, clock.millis()))
+            dao.complete(DailyCompletion(current.cycle!!.cycleId, current.slot.pass, today.toString(), current.sop!!.key, clock.millis()))
             // The seen-key list is rewritten only when nextSeenKeys returns a list. A null result
             // leaves the cycle's progress as it was.
             RotationEngine.nextSeenKeys(current.cycle.seenKeysJson?.let { stringList(it) }.orEmpty(), current.sop.key)?.let {
@@ -158,7 +158,7 @@ class LearningRepository(context: Context, val database: LearningDatabase = Lear
         database.withTransaction {
             val current = validatedToday(expected, demo, clock) ?: return@withTransaction
             if (index !in checklist(current.sop!!).indices) return@withTransaction
-            dao.upsertStep(DailyStep(current.cycle!!.cycleId, current.slot.pass, RotationEngine.today(clock).toString(), index, checked))
+            dao.putStep(DailyStep(current.cycle!!.cycleId, current.slot.pass, RotationEngine.today(clock).toString(), index, checked))
         }
     }
 
@@ -168,7 +168,7 @@ class LearningRepository(context: Context, val database: LearningDatabase = Lear
             // Both the question index and the option index must exist on the current SOP's quiz,
             // or the answer is dropped.
             if (question !in questions(current.sop!!).indices || answer !in questions(current.sop)[question].options.indices) return@withTransaction
-            dao.upsertAnswer(QuizAnswer(current.cycle!!.cycleId, current.slot.pass, RotationEngine.today(clock).toString(), question, answer))
+            dao.answer(QuizAnswer(current.cycle!!.cycleId, current.slot.pass, RotationEngine.today(clock).toString(), question, answer))
         }
     }
 
@@ -197,21 +197,14 @@ class LearningRepository(context: Context, val database: LearningDatabase = Lear
         clock: Clock = Clock.systemDefaultZone()
     ): Boolean = withContext(Dispatchers.IO) {
         database.withTransaction {
-            val today = RotationEngine.today(clock)
-            // The new cycle's seen keys start as every currently eligible key, so
-            // revisionsNotInCycle reads 0 right after this call.
-            dao.startNewCycle(
-                packageId = "${if (demo) "demo" else "official"}:${department.id}",
-                cycleId = UUID.randomUUID().toString(),
-                startDate = today.toString(),
-                seenKeysJson = JSONArray(dao.eligibleKeys(department.id, demo)).toString()
-            )
-            true
+            // The new cycle's seen keys grow by its new keys, so revisionsNotInCycle reads 0 right
+            // after a new cycle starts.
+            startNewContentCheck(clock, this@LearningRepository, department, demo)
         }
     }
 
     suspend fun document(key: String) = withContext(Dispatchers.IO) { dao.document(key) }
-    suspend fun pin(key: String, pinned: Boolean): Unit = withContext(Dispatchers.IO) { dao.setPinned(PinnedSop(key, pinned)) }
+    suspend fun pin(key: String, pinned: Boolean): Unit = withContext(Dispatchers.IO) { pin(pinned, key) }
     /**
      * Keeps only releases that are APPROVED, have a non-blank approval reference and carry a date
      * that parses as an ISO date; other entries are silently skipped.
@@ -231,7 +224,7 @@ class LearningRepository(context: Context, val database: LearningDatabase = Lear
         val document = SopDocument(
             key = "$id@$revision",
             departmentId = item.getString("departmentId"),
-            source = "official",
+            dataset = "official",
             code = item.getString("code"),
             title = item.getString("title"),
             revision = revision,
@@ -276,13 +269,13 @@ class LearningRepository(context: Context, val database: LearningDatabase = Lear
         fun demoDocuments(): List<SopDocument> = listOf("food-beverage" to 30, "kitchen" to 17).flatMap { (department, count) ->
             (1..count).map { number ->
                 val code = "DEMO-${if (department == "kitchen") "KIT" else "FB"}-${number.toString().padStart(2, '0')}"
-                // Demo documents carry status "DEMO" and source "demo", which parseDocument would
+                // Demo documents carry status "DEMO" and dataset "demo", which parseDocument would
                 // reject. They are therefore built here and upserted alongside the official ones
                 // instead of coming from the catalog.
                 SopDocument(
                     key = "$code@1",
                     departmentId = department,
-                    source = "demo",
+                    dataset = "demo",
                     code = code,
                     title = "Demo reading exercise ${number.toString().padStart(2, '0')}",
                     revision = "1",

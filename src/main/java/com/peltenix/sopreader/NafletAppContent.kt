@@ -12,6 +12,7 @@ package com.peltenix.sopreader
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -46,7 +47,7 @@ import kotlin.collections.emptyList
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun NafletAppContent(showIntro: MutableState<Boolean>, learning: LearningRepository, page: MutableState<Page>, repository: ManualRepository, previousPage: MutableState<Page>, readerStart: MutableIntState, searchReturnPage: MutableState<Page>, searchDepartment: MutableState<String?>, readerParentPage: MutableState<Page>, loaded: MutableState<Boolean>, learningOpenKey: MutableState<String>, blocks: MutableState<List<ManualBlock>>, departments: MutableState<List<DepartmentAnchor>>, savedSections: MutableState<List<SavedSection>>, fontSize: MutableIntState, dark: MutableState<Boolean>, searchQuery: MutableState<String>, searchHits: MutableState<List<SearchHit>>, contentRelease: MutableState<String>) {
+internal fun NafletAppContent(showIntro: MutableState<Boolean>, learning: LearningRepository, page: MutableState<Page>, repository: ManualRepository, previousPage: MutableState<Page>, readerStart: MutableIntState, searchReturnPage: MutableState<Page>, searchDepartment: MutableState<String?>, readerParentPage: MutableState<Page>, loaded: MutableState<Boolean>, learningOpenKey: MutableState<String?>, blocks: MutableState<List<ManualBlock>>, departments: MutableState<List<DepartmentAnchor>>, savedSections: MutableState<List<SavedSection>>, fontSize: MutableIntState, dark: MutableState<Boolean>, searchQuery: MutableState<String>, searchHits: MutableState<List<SearchHit>>, contentRelease: MutableState<String>) {
         // The intro takes priority over loading and every page. Clearing the flag in onFinished
         // triggers recomposition into the loading or main branch.
         if (showIntro.value) {
@@ -77,8 +78,8 @@ internal fun NafletAppContent(showIntro: MutableState<Boolean>, learning: Learni
         // LEARNING, READER and SEARCH take the full screen with no scaffold. Every other page
         // value falls into the scaffold branch with the shared top and bottom bars.
         when (page.value) {
-            // Back always goes to HOME, whether learning was opened from the bottom bar or from
-            // the TRAINING screen.
+            // Back always goes to HOME, whether learning was opened from Home or from the TRAINING
+            // screen.
             Page.LEARNING -> LearningScreen(
                 learning = learning,
                 openKey = learningOpenKey.value,
@@ -169,8 +170,8 @@ internal fun NafletAppContent(showIntro: MutableState<Boolean>, learning: Learni
                     )
                 },
                 bottomBar = @Composable {
-                    // Only HOME, LEARNING, BOOKMARKS and SETTINGS have tabs. On ARTICLES or
-                    // TRAINING, no tab is shown as selected.
+                    // Only HOME, TRAINING, BOOKMARKS and SETTINGS have tabs. On ARTICLES,
+                    // DEPARTMENTS or HISTORY, no tab is shown as selected.
                     NavigationBar {
                         NavigationBarItem(
                             selected = page.value == Page.HOME,
@@ -178,12 +179,11 @@ internal fun NafletAppContent(showIntro: MutableState<Boolean>, learning: Learni
                             icon = { Icon(Icons.Rounded.MenuBook, contentDescription = null) },
                             label = { Text("Manual") }
                         )
-                        // This tab opens LEARNING, which is full-screen, so the bar disappears
-                        // once it is tapped and its selected state is never visible. Unlike the
-                        // other tabs, its icon carries a content description.
+                        // This tab opens the Trainings hub, which leads on to LEARNING and
+                        // ARTICLES. Unlike the other tabs, its icon carries a content description.
                         NavigationBarItem(
-                            selected = page.value == Page.LEARNING,
-                            onClick = { page.value = Page.LEARNING },
+                            selected = page.value == Page.TRAINING,
+                            onClick = { page.value = Page.TRAINING },
                             icon = {
                                 Icon(
                                     painterResource(R.drawable.ic_training),
@@ -209,80 +209,26 @@ internal fun NafletAppContent(showIntro: MutableState<Boolean>, learning: Learni
                 },
                 content = @Composable { padding ->
                     Box(Modifier.padding(padding)) {
-                        // Page is read again here. Only scaffold pages reach this point, and any
-                        // value not listed renders an empty content area.
+                        // Page is read again here. Only scaffold pages reach this point.
                         when (page.value) {
-                            // lastReadIndex is read from the repository each time this branch
-                            // composes. That is how a progress reset from Settings shows up
-                            // without a state holder. Opening the reader records HOME as both
-                            // parent and previous page.
-                            Page.HOME -> HomeScreen(
-                                departments = departments.value,
-                                lastReadIndex = repository.progress(),
-                                onOpenReader = { index ->
-                                    readerParentPage.value = Page.HOME
-                                    previousPage.value = Page.HOME
-                                    readerStart.intValue = index
-                                    page.value = Page.READER
-                                },
-                                onOpenSearch = {
-                                    searchReturnPage.value = Page.HOME
-                                    page.value = Page.SEARCH
-                                }
-                            )
-                            // Opening a saved section sets both back targets to BOOKMARKS, so the
-                            // reader and a later search return to this list. Removing an entry
-                            // reloads the list from the repository rather than editing it locally.
-                            Page.BOOKMARKS -> BookmarksScreen(
-                                bookmarks = savedSections.value,
-                                onOpen = { index ->
-                                    readerParentPage.value = Page.BOOKMARKS
-                                    previousPage.value = Page.BOOKMARKS
-                                    readerStart.intValue = index
-                                    page.value = Page.READER
-                                },
-                                onRemove = { index ->
-                                    repository.removeBookmark(index)
-                                    savedSections.value = repository.bookmarks()
-                                }
-                            )
-                            // The only route to ARTICLES in this function is the TRAINING screen's
-                            // articles callback.
+                            // The only route to ARTICLES is the TRAINING screen's articles callback.
                             Page.ARTICLES -> PlaceholderScreen(
                                 title = "Training Articles",
                                 body = "Training Articles can be attached in the next release without changing the manual content structure."
                             )
-                            // Clearing bookmarks sets savedSections to empty directly instead of
-                            // reloading it. Resetting progress touches only the repository, and
-                            // Home picks up the change when it next reads progress().
-                            Page.SETTINGS -> SettingsScreen(
-                                appVersion = BuildConfig.VERSION_NAME,
-                                contentRelease = contentRelease.value,
-                                fontSize = fontSize.intValue,
-                                onFontSizeChange = {
-                                    fontSize.intValue = it
-                                    repository.setFontSize(it)
-                                },
-                                dark = dark.value,
-                                onDarkChange = {
-                                    dark.value = it
-                                    repository.setDarkTheme(it)
-                                },
-                                onClearBookmarks = {
-                                    repository.clearBookmarks()
-                                    savedSections.value = emptyList()
-                                },
-                                onResetProgress = {
-                                    repository.resetProgress()
-                                }
-                            )
-                            // Nothing in this function sets page to TRAINING. Its callbacks lead
-                            // to the full-screen LEARNING page or to ARTICLES inside the scaffold.
+                            // The bottom bar's Trainings tab opens TRAINING. Its callbacks lead to
+                            // the full-screen LEARNING page, with no key to open at, or to ARTICLES
+                            // inside the scaffold.
                             Page.TRAINING -> TrainingScreen(
-                                onOpenTrainings = { page.value = Page.LEARNING },
+                                onOpenTrainings = {
+                                    learningOpenKey.value = null
+                                    page.value = Page.LEARNING
+                                },
                                 onOpenArticles = { page.value = Page.ARTICLES }
                             )
-                            else -> Unit
+                            // Home, Departments, Saved, History and Settings are drawn by
+                            // NafletAppPageContent; the Box already applies the scaffold padding.
+                            else -> NafletAppPageContent(repository, searchReturnPage, page, readerParentPage, previousPage, readerStart, learning, learningOpenKey, departments, blocks, savedSections, fontSize, dark, contentRelease)(PaddingValues())
                         }
                     }
                 }

@@ -47,7 +47,7 @@ class NafletAppPageContent(
                 hasContent = blocks.value.isNotEmpty(),
                 totalBlocks = blocks.value.size,
                 savedCount = savedSections.value.size,
-                hasHistory = withHistory(repository),
+                hasHistory = repository.hasHistory(),
                 progress = repository.progress(),
                 onSearch = {
                     searchReturnPage.value = Page.HOME
@@ -95,6 +95,10 @@ class NafletAppPageContent(
                     // Reloads the list from the repository instead of patching it locally, so the
                     // screen shows what was stored.
                     savedSections.value = repository.bookmarks()
+                },
+                { index ->
+                    repository.removeBookmark(index)
+                    savedSections.value = repository.bookmarks()
                 }
             ) {
                 readerParentPage.value = Page.BOOKMARKS
@@ -129,6 +133,17 @@ class NafletAppPageContent(
                     repository.resetPreferences()
                     fontSize.intValue = 18
                     darkTheme.value = false
+                },
+                appVersion = BuildConfig.VERSION_NAME,
+                // Clearing bookmarks sets savedSections to empty directly instead of reloading it.
+                // Resetting progress touches only the repository, and Home and History pick up the
+                // change when they next read it.
+                onClearBookmarks = {
+                    repository.clearBookmarks()
+                    savedSections.value = emptyList()
+                },
+                onResetProgress = {
+                    repository.resetProgress()
                 }
             )
 

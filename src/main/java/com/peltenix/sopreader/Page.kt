@@ -1,6 +1,6 @@
 /*
- * Lists the app's page identifiers; being private, the enum is visible only within this file.
+ * Lists the app's page identifiers.
  */
 package com.peltenix.sopreader
 
-private enum class Page { HOME, DEPARTMENTS, BOOKMARKS, SETTINGS, HISTORY, SEARCH, READER, LEARNING }
+enum class Page { HOME, DEPARTMENTS, BOOKMARKS, SETTINGS, HISTORY, SEARCH, READER, LEARNING, ARTICLES, TRAINING }

@@ -3,4 +3,8 @@
  */
 package com.peltenix.sopreader
 
-data class PinnedSop(val sopKey: String)
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "pinned_sops")
+data class PinnedSop(@PrimaryKey val sopKey: String)

@@ -1,6 +1,6 @@
 /*
- * Pairs a versions string with the person credited; private to this file.
+ * Pairs a versions string with the person credited.
  */
 package com.peltenix.sopreader
 
-private data class PreparationCredit(val versions: String, val person: String)
+internal data class PreparationCredit(val versions: String, val person: String)

@@ -3,6 +3,9 @@
  */
 package com.peltenix.sopreader
 
+import androidx.room.Entity
+
+@Entity(tableName = "quiz_answers", primaryKeys = ["cycleId", "pass", "date", "question"])
 data class QuizAnswer(
     val cycleId: String,
     val pass: Long,

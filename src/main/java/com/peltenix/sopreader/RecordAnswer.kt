@@ -24,8 +24,8 @@ suspend fun LearningRepository.answer(
             cycleId = cycle.cycleId,
             pass = current.slot.pass,
             date = current.date.toString(),
-            questionIndex = question,
-            selected = answer
+            question = question,
+            answer = answer
         )
     )
 }

@@ -21,7 +21,7 @@ suspend fun LearningRepository.checkStep(
             cycleId = cycle.cycleId,
             pass = current.slot.pass,
             date = current.date.toString(),
-            stepIndex = index,
+            step = index,
             checked = checked
         )
     )

@@ -38,6 +38,9 @@ object RotationEngine {
         return Slot((elapsed % count).toInt(), pass, elapsed, count - (elapsed % count), false)
     }
 
+    // Adds a completed key to the seen keys; null when it is already there, so nothing changes.
+    fun nextSeenKeys(seenKeys: List<String>, key: String): List<String>? = if (key in seenKeys) null else seenKeys + key
+
     fun eligible(
         status: String,
         approvalReference: String,

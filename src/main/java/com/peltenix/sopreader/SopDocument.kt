@@ -4,8 +4,12 @@
  */
 package com.peltenix.sopreader
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "documents")
 data class SopDocument(
-    val key: String,
+    @PrimaryKey val key: String,
     val departmentId: String,
     val dataset: String,
     val code: String,

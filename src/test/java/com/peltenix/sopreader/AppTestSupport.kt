@@ -1,0 +1,28 @@
+/*
+ * Test support. The app's Room database is a process-wide singleton that outlives one test's
+ * application under Robolectric: FreshDatabase drops it before each test, so every test starts on
+ * an empty store (declare it as @get:Rule(order = 0), before the compose rule). startApp skips the
+ * intro and waits until loading has reached Home.
+ */
+package com.peltenix.sopreader
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+
+class FreshDatabase : TestWatcher() {
+    override fun starting(description: Description) {
+        val field = LearningDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as LearningDatabase?)?.close()
+        field.set(null, null)
+    }
+}
+
+fun AndroidComposeTestRule<*, *>.startApp() {
+    onNodeWithText("Skip").performClick()
+    waitUntil(10_000) { onAllNodesWithText("Preparing the bundled manual…").fetchSemanticsNodes().isEmpty() }
+    waitForIdle()
+}
