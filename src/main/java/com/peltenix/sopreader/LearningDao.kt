@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface LearningDao {
     /**
-     * Highest rotationOrder comes first, and rows with equal orders fall back to key order, so the
-     * listing is stable.
+     * Lowest rotationOrder comes first, as a rotation runs, and rows with equal orders fall back to
+     * key order, so the listing is stable.
      */
-    @Query("SELECT * FROM documents ORDER BY rotationOrder DESC, key ASC")
+    @Query("SELECT * FROM documents ORDER BY rotationOrder ASC, key ASC")
     suspend fun documents(): List<SopDocument>
 
     @Query("SELECT * FROM documents WHERE key = :key")

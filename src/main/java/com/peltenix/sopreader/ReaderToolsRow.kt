@@ -6,6 +6,7 @@
 package com.peltenix.sopreader
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -15,10 +16,14 @@ import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.FormatListBulleted
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.TextFields
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -41,5 +46,17 @@ fun ReaderToolsRow(
     // Light and sends onDark(false).
     ReaderTool(if (dark) "Light" else "Dark", if (dark) Icons.Filled.LightMode else Icons.Filled.DarkMode) {
         onDark(!dark)
+    }
+}
+
+/**
+ * One tool: its icon above its label, in a text button; the label also names the tool for
+ * accessibility, so the icon has no description of its own.
+ */
+@Composable
+private fun ReaderTool(label: String, icon: ImageVector, onClick: () -> Unit) = TextButton(onClick = onClick) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(icon, contentDescription = null)
+        Text(label)
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Test support. The app's Room database is a process-wide singleton that outlives one test's
  * application under Robolectric: FreshDatabase drops it before each test, so every test starts on
- * an empty store (declare it as @get:Rule(order = 0), before the compose rule). startApp skips the
- * intro and waits until loading has reached Home.
+ * an empty store (declare it as @get:Rule(order = 0), before the compose rule, and build a
+ * repository only once it has run). startApp skips the intro and waits until loading has reached
+ * Home.
  */
 package com.peltenix.sopreader
 

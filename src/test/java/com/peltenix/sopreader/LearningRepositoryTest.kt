@@ -28,7 +28,7 @@ class LearningRepositoryTest {
     @get:Rule
     val fresh = FreshDatabase()
 
-    private val repository = LearningRepository(ApplicationProvider.getApplicationContext())
+    private val repository by lazy { LearningRepository(ApplicationProvider.getApplicationContext()) }
     private val start = LocalDate.of(2026, 12, 1)
 
     private fun clock(day: LocalDate) = Clock.fixed(day.atStartOfDay().toInstant(ZoneOffset.UTC), ZoneOffset.UTC)
@@ -48,6 +48,7 @@ class LearningRepositoryTest {
         assertEquals(47, documents.count { it.eligible(true) })
         val demo = repository.dashboard(true, start)
         assertEquals(listOf(0, 0, 30, 17), demo.map { it.total })
+        assertEquals("DEMO-FB-01@1", demo[2].sop?.key)
         assertTrue(demo[2].sop!!.english.startsWith("DEMONSTRATION ONLY"))
         assertEquals(listOf("2026.1 • 2026-03-01\nApproval: QA-2026-014\nFirst official SOP set for Front Office, Housekeeping, Food & Beverage and Kitchen."), repository.releases())
         assertTrue(repository.sourceStatus.isNotBlank())
@@ -110,7 +111,7 @@ class LearningRepositoryTest {
     @Test
     fun theRotationEndsOrRepeatsWithANewPass() = runBlocking {
         val keys = LearningRepository.stringList(state(start).cycle!!.sopKeysJson)
-        assertEquals(listOf("FO-002@1", "FO-001@2"), keys)
+        assertEquals(listOf("FO-001@2", "FO-002@1"), keys)
         assertEquals(keys[1], state(start.plusDays(1)).sop?.key)
         val ended = state(start.plusDays(2))
         assertTrue(ended.slot.ended)
