@@ -92,8 +92,8 @@ class ManualRepository(context: Context) {
             " AND b.block_index >= $start AND b.block_index <= ${end - 1}"
         }
         // Each term is quoted, with inner quotes doubled, and marked as a prefix. All terms must
-        // match, as in "check"* AND "in"* AND "desk"*.
-        val match = terms.joinToString(" AND ") { "\"${it.replace("\"", "\"\"")}\"*" }
+        // match, as in "check"* "in"* "desk"*.
+        val match = terms.joinToString(" ") { "\"${it.replace("\"", "\"\"")}\"*" }
         // If the FTS table was never created or the MATCH expression is rejected, runCatching
         // returns null and the code takes the LIKE path.
         val fts = runCatching {

@@ -99,9 +99,13 @@ fun ReaderScreen(
     val panY = remember { mutableFloatStateOf(0f) }
     val headings = remember(blocks) { blocks.withIndex().filter { it.value.level > 0 }.map { it.index to it.value } }
     // The section being read starts at the nearest heading at or before the first visible block.
+    // Once the list cannot scroll further forward, it is the last heading that is visible, so a
+    // short last section can still be read and bookmarked.
     val section by remember(headings) {
         derivedStateOf {
-            headings.lastOrNull { it.first <= listState.firstVisibleItemIndex }?.first ?: listState.firstVisibleItemIndex
+            val read = if (listState.canScrollForward) listState.firstVisibleItemIndex
+            else listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: listState.firstVisibleItemIndex
+            headings.lastOrNull { it.first <= read }?.first ?: listState.firstVisibleItemIndex
         }
     }
     val sectionTitle = displayManualText(blocks.getOrNull(section)?.text.orEmpty())

@@ -3,14 +3,19 @@
  * application under Robolectric: FreshDatabase drops it before each test, so every test starts on
  * an empty store (declare it as @get:Rule(order = 0), before the compose rule, and build a
  * repository only once it has run). startApp skips the intro and waits until loading has reached
- * Home.
+ * Home and Home has drawn today's learning, which otherwise moves its list under a test's tap.
  */
 package com.peltenix.sopreader
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 
@@ -25,5 +30,7 @@ class FreshDatabase : TestWatcher() {
 fun AndroidComposeTestRule<*, *>.startApp() {
     onNodeWithText("Skip").performClick()
     waitUntil(10_000) { onAllNodesWithText("Preparing the bundled manual…").fetchSemanticsNodes().isEmpty() }
+    waitUntil(10_000) { runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Today's learning")) }.isSuccess }
+    onNode(hasScrollToIndexAction()).performScrollToIndex(0)
     waitForIdle()
 }

@@ -59,6 +59,7 @@ class ManualRepositoryTest {
         val hits = repository.search("front luggage")
         assertEquals(listOf(7), hits.map { it.blockIndex })
         assertEquals(SearchHit(7, "Guest check-in", "Front Office", "Hand over the key card and offer help with the luggage."), hits[0])
+        assertEquals(listOf(20), repository.search("coffee tea").map { it.blockIndex })
         assertEquals(listOf(5), repository.search("photo identif").map { it.blockIndex })
         assertEquals(listOf(12), repository.search("ccupied room").map { it.blockIndex })
         assertTrue(repository.search("guest", "Food & Beverage").all { it.blockIndex in 17..23 && it.department == "Food & Beverage" })

@@ -89,6 +89,21 @@ class ReaderScreenTest {
     }
 
     @Test
+    fun lastShortSectionBecomesTheSectionBeingReadAndIsBookmarked() {
+        openFrontOffice()
+        compose.onNodeWithText("Contents").performClick()
+        compose.onNodeWithText("Search contents").performTextInput("allergen")
+        compose.onNodeWithText("Allergen requests").performClick()
+        compose.waitForIdle()
+        compose.onAllNodesWithText("Allergen requests").assertCountEquals(2)
+        compose.onNodeWithContentDescription("Bookmark section").performClick()
+        assertTrue(withRepository { isBookmarked(22) })
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Saved").performClick()
+        compose.onNodeWithText("Allergen requests").assertExists()
+    }
+
+    @Test
     fun bookmarkToggledInTheReaderAppearsInSaved() {
         openFrontOffice()
         scrollTo(9)
