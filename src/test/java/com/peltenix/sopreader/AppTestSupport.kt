@@ -28,9 +28,18 @@ class FreshDatabase : TestWatcher() {
 }
 
 fun AndroidComposeTestRule<*, *>.startApp() {
-    onNodeWithText("Skip").performClick()
+    // The intro also finishes by itself, so Skip may already be gone.
+    runCatching { onNodeWithText("Skip").performClick() }
     waitUntil(10_000) { onAllNodesWithText("Preparing the bundled manual…").fetchSemanticsNodes().isEmpty() }
-    waitUntil(10_000) { runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Today's learning")) }.isSuccess }
+    awaitTodaysLearning()
+}
+
+/** Home draws today's learning once it is loaded, after the rest of its list; waits for it, then scrolls to the top. */
+fun AndroidComposeTestRule<*, *>.awaitTodaysLearning() {
+    waitUntil(10_000) {
+        onAllNodesWithText("Today's learning").fetchSemanticsNodes().isNotEmpty() ||
+            runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Today's learning")) }.isSuccess
+    }
     onNode(hasScrollToIndexAction()).performScrollToIndex(0)
     waitForIdle()
 }

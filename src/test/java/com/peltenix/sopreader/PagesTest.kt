@@ -78,6 +78,7 @@ class PagesTest {
                 compose.onAllNodesWithText("Demo content").fetchSemanticsNodes().isEmpty()
         }
         compose.onNodeWithContentDescription("Back").performClick()
+        compose.awaitTodaysLearning()
         open("Housekeeping procedures")
         assertReaderAtHousekeeping()
         compose.onNodeWithContentDescription("Back").performClick()
