@@ -20,14 +20,15 @@ abstract class LearningDatabase : RoomDatabase() {
     companion object {
         @Volatile private var instance: LearningDatabase? = null
 
-        // Double-checked lazy singleton built on the application context.
+        // Double-checked lazy singleton built on the application context. A file from an older
+        // schema is rebuilt empty, and initialize seeds the catalog again.
         fun get(context: Context): LearningDatabase =
             instance ?: synchronized(this) {
                 instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     LearningDatabase::class.java,
                     "naflet_learning.db",
-                ).build().also { instance = it }
+                ).fallbackToDestructiveMigrationFrom(1, 2, 3, 4, 5).build().also { instance = it }
             }
     }
 }

@@ -152,4 +152,11 @@ class LearningRepositoryTest {
         repository.pin("FO-002@1", false)
         assertEquals(listOf("HK-001@1"), repository.pinnedKeys.first())
     }
+
+    @Test
+    fun aStoreFromAnOlderVersionOpensAndIsSeededAgain() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.openOrCreateDatabase("naflet_learning.db", Context.MODE_PRIVATE, null).use { it.version = 5 }
+        assertEquals("FO-001@2", state(start).sop?.key)
+    }
 }
