@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 
@@ -28,9 +29,18 @@ class FreshDatabase : TestWatcher() {
 }
 
 fun AndroidComposeTestRule<*, *>.startApp() {
-    // The intro also finishes by itself, so Skip may already be gone.
-    runCatching { onNodeWithText("Skip").performClick() }
-    waitUntil(10_000) { onAllNodesWithText("Preparing the bundled manual…").fetchSemanticsNodes().isEmpty() }
+    // Compose's test dispatcher resumes the app's loading on the worker thread that read the
+    // manual, and a state written there while the intro gives way to the spinner is at times never
+    // recomposed, which a device, resuming on the main thread, never sees. The activity is then
+    // made again.
+    for (attempt in 1..3) {
+        // The intro also finishes by itself, so Skip may already be gone.
+        runCatching { onNodeWithText("Skip").performClick() }
+        val loaded = runCatching { waitUntil(10_000) { onAllNodesWithText("Preparing the bundled manual…").fetchSemanticsNodes().isEmpty() } }
+        if (loaded.isSuccess) break
+        if (attempt == 3) loaded.getOrThrow()
+        (activityRule as ActivityScenarioRule<*>).scenario.recreate()
+    }
     awaitTodaysLearning()
 }
 
