@@ -329,8 +329,8 @@ class ManualRepository(context: Context) {
             val savedSectionTexts = savedSections.associate{ saved -> saved.blockIndex to (db.rawQuery("SELECT text FROM content_blocks WHERE block_index=?", arrayOf(saved.blockIndex.toString())).use{c -> if(c.moveToFirst())c.getString(0) else ""}) }
             // Both the saved progress block and its text are captured before the blocks are
             // deleted.
-            val previousOffset = db.rawQuery("SELECT value FROM user_state WHERE key='progress'",null).use{c -> if(c.moveToFirst()) c.getString(0).toIntOrNull() else null}
-            val previousText = previousOffset?.let{ db.rawQuery("SELECT text FROM content_blocks WHERE block_index=?", arrayOf(it.toString())).use{c -> if(c.moveToFirst()) c.getString(0) else null}}
+            val previousProgress = db.rawQuery("SELECT value FROM user_state WHERE key='progress'",null).use{c -> if(c.moveToFirst()) c.getString(0).toIntOrNull() else null}
+            val previousText = previousProgress?.let{ db.rawQuery("SELECT text FROM content_blocks WHERE block_index=?", arrayOf(it.toString())).use{c -> if(c.moveToFirst()) c.getString(0) else null}}
             val anchors = metadata?.optJSONArray("anchors") ?: JSONArray()
             // Anchors are sorted by blockIndex so the loop below can walk them with a single
             // pointer.
@@ -411,7 +411,7 @@ class ManualRepository(context: Context) {
                 db.execSQL("INSERT OR REPLACE INTO user_state(key,value) VALUES('release_id',?)", arrayOf(release))
                 val max = (source.length() - 1).coerceAtLeast(0)
                 // Move progress and bookmarks to the nearest block with the same text, else clamp the old index
-                previousOffset?.let{old -> db.execSQL("INSERT OR REPLACE INTO user_state(key,value) VALUES('progress',?)", arrayOf((previousText?.let{ db.rawQuery("SELECT block_index FROM content_blocks WHERE text=? ORDER BY ABS(block_index-?) LIMIT 1", arrayOf(it,old.toString())).use{c -> if(c.moveToFirst())c.getInt(0) else null}} ?: old.coerceIn(0,max)).toString()))}
+                previousProgress?.let{old -> db.execSQL("INSERT OR REPLACE INTO user_state(key,value) VALUES('progress',?)", arrayOf((previousText?.let{ db.rawQuery("SELECT block_index FROM content_blocks WHERE text=? ORDER BY ABS(block_index-?) LIMIT 1", arrayOf(it,old.toString())).use{c -> if(c.moveToFirst())c.getInt(0) else null}} ?: old.coerceIn(0,max)).toString()))}
                 // The offset always resets to 0, because it applied to the old block.
                 db.delete("bookmarks",null,null); db.execSQL("INSERT OR REPLACE INTO user_state(key,value) VALUES('progress_offset','0')")
                 // Each bookmark goes to the nearest block with identical text, or else to its old
