@@ -143,7 +143,7 @@ class LearningRepository(context: Context, val database: LearningDatabase = Lear
             dao.complete(DailyCompletion(current.cycle!!.cycleId, current.slot.pass, today.toString(), current.sop!!.key, clock.millis()))
             // The seen-key list is rewritten only when nextSeenKeys returns a list. A null result
             // leaves the cycle's progress as it was.
-            RotationEngine.nextSeenKeys(current.cycle.seenKeysJson?.let { stringList(it) }.orEmpty(), current.sop.key)?.let {
+            RotationEngine.nextSeenKeys(stringList(current.cycle.seenKeysJson), current.sop.key)?.let {
                 dao.updateCycleProgress(current.cycle.cycleId, JSONArray(it).toString())
             }
             true

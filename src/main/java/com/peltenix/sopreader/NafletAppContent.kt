@@ -39,7 +39,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlin.collections.emptyList
 
 /**
  * TopAppBar is an experimental Material3 API, hence the opt-in. Every parameter is a state holder

@@ -25,6 +25,6 @@ internal suspend fun startNewContentCheck(
     if (newDocs.isEmpty()) return false
     // The new cycle lists only the new keys, while the seen keys grow to old plus new, so each
     // document joins a cycle only once.
-    repository.dao.replaceCycle(DepartmentCycle(old.departmentKey, UUID.randomUUID().toString(), today.toString(), JSONArray(newDocs.map { it.key }).toString(), seenKeysJson = JSONArray((previousKeys + newDocs.map { it.key })).toString()))
+    repository.dao.replaceCycle(DepartmentCycle(old.departmentKey, UUID.randomUUID().toString(), today.toString(), JSONArray(newDocs.map { it.key }).toString(), seenKeysJson = JSONArray(previousKeys + newDocs.map { it.key }).toString()))
     return true
 }
