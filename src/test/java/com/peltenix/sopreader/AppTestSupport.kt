@@ -44,7 +44,12 @@ fun AndroidComposeTestRule<*, *>.startApp() {
     awaitTodaysLearning()
 }
 
-/** Home draws today's learning once it is loaded, after the rest of its list; waits for it, then scrolls to the top. */
+/**
+ * Home draws today's learning once it is loaded, after the rest of its list; waits for it, then
+ * scrolls to the top. Tests that come back to Home also wait for it before leaving again, so no
+ * learning transaction is left running on Room's thread, where Compose's test dispatcher would
+ * resume Home's effect.
+ */
 fun AndroidComposeTestRule<*, *>.awaitTodaysLearning() {
     waitUntil(10_000) {
         onAllNodesWithText("Today's learning").fetchSemanticsNodes().isNotEmpty() ||

@@ -43,6 +43,9 @@ class PagesTest {
 
     private fun open(text: String) { scrollTo(text); click(text) }
 
+    /** Back to Home, waiting until its learning read has finished (see awaitTodaysLearning). */
+    private fun home() { click("Manual"); compose.awaitTodaysLearning() }
+
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
@@ -67,9 +70,9 @@ class PagesTest {
         compose.onNodeWithText("Continue reading").assertDoesNotExist()
         open("Search the manual"); waitFor("Type a word to search the manual.")
         compose.onNodeWithContentDescription("Back").performClick()
-        open("Saved sections"); waitFor("No saved sections yet."); click("Manual")
-        open("Reading history"); waitFor("No reading history yet."); click("Manual")
-        open("All departments"); waitFor("Front Office procedures"); click("Manual")
+        open("Saved sections"); waitFor("No saved sections yet."); home()
+        open("Reading history"); waitFor("No reading history yet."); home()
+        open("All departments"); waitFor("Front Office procedures"); home()
         compose.waitUntil(10_000) { runCatching { scrollTo("FB-001 · Breakfast table service") }.isSuccess }
         open("HK-001 · Room cleaning order")
         // Learning opens scrolled to the department's card, past the demo switch at the top.
@@ -131,7 +134,7 @@ class PagesTest {
         compose.startApp()
         open("Reading history"); waitFor("No reading history yet.")
         repository().saveProgress(10)
-        click("Manual"); open("Reading history")
+        home(); open("Reading history")
         waitFor("Last read: block 11")
         click("Open last position")
         assertReaderAtHousekeeping()
@@ -166,7 +169,7 @@ class PagesTest {
         shadowOf(compose.activity.application).checkActivities(true)
         compose.onNodeWithText("Visit www.devstudio.example").performClick()
         waitFor("No browser is available.")
-        click("Manual"); open("Reading history")
+        home(); open("Reading history")
         waitFor("No reading history yet.")
     }
 
