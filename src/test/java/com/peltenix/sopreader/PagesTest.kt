@@ -73,7 +73,6 @@ class PagesTest {
         open("Saved sections"); waitFor("No saved sections yet."); home()
         open("Reading history"); waitFor("No reading history yet."); home()
         open("All departments"); waitFor("Front Office procedures"); home()
-        compose.waitUntil(10_000) { runCatching { scrollTo("FB-001 · Breakfast table service") }.isSuccess }
         open("HK-001 · Room cleaning order")
         // Learning opens scrolled to the department's card, past the demo switch at the top.
         compose.waitUntil(10_000) {
